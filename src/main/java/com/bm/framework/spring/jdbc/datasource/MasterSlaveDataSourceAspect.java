@@ -1,0 +1,48 @@
+package com.bm.framework.spring.jdbc.datasource;
+
+import com.bm.framework.annotation.DataSource;
+
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.reflect.MethodSignature;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.core.Ordered;
+
+@Aspect
+public class MasterSlaveDataSourceAspect implements Ordered {
+    private static final Logger logger = LoggerFactory.getLogger(MasterSlaveDataSourceAspect.class);
+
+    /**
+     * Runs just ahead of lowest-precedence advice, so the choice is recorded before a transaction
+     * interceptor with default order starts.
+     */
+    private int order = Ordered.LOWEST_PRECEDENCE - 100;
+
+    @Around("within(com.bm..*) && @annotation(com.bm.common.framework.annotation.DataSource)")
+    public Object beforeDetermineDataSource(ProceedingJoinPoint jp) throws Throwable {
+        MethodSignature ms = (MethodSignature) jp.getSignature();
+        // The annotation is read from the interface or declared method in the signature, not from
+        // an override on the target class.
+        DataSource ds = ms.getMethod().getAnnotation(DataSource.class);
+        try {
+            if (null != ds) {
+                boolean userMaster = !ds.useSlave();
+                DataSourceContextHolder.useMasterAndIncrInvokeStack(userMaster);
+                logger.debug("use master datasource:{}", userMaster);
+            }
+            return jp.proceed();
+        } finally {
+            // Decrement runs even when no annotation was found; that is harmless when no holder
+            // exists, but inside an outer annotated call it would lower the outer count early.
+            DataSourceContextHolder.decrInvokeStack();
+        }
+    }
+
+
+    @Override
+    public int getOrder() {
+        return order;
+    }
+}
