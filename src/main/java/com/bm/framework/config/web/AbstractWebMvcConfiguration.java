@@ -78,14 +78,14 @@ public abstract class AbstractWebMvcConfiguration extends WebMvcConfigurerAdapte
 
         converters.add(converter);
 
-        // Comes after the JSON converter, so it only handles what fastjson declines for these
-        // media types.
+        // Goes before the JSON converter, so a String comes back as text rather than as a JSON
+        // string.
         StringHttpMessageConverter stringConverter = new StringHttpMessageConverter(Charset.forName("UTF-8"));
         stringConverter
                 .setSupportedMediaTypes(Lists.newArrayList(MediaType.TEXT_HTML, MediaType.APPLICATION_JSON));
         // Keeps the long list of charsets out of the Accept-Charset response header.
         stringConverter.setWriteAcceptCharset(false);
-        converters.add(stringConverter);
+        converters.add(0, stringConverter);
 
     }
 

@@ -19,7 +19,7 @@ public class FWHttpConnectionManager {
 		((MultiThreadedHttpConnectionManager) connectionManager).setConnectionStaleCheckingEnabled(true);
 		try {
 			// Registration failures are swallowed, leaving the default https handling in place.
-			Protocol.registerProtocol("https", new Protocol("https", SSLProtocolSocketFactory.getSocketFactory(), 443));
+			Protocol.registerProtocol("https", new Protocol("https", new SSLProtocolSocketFactory(), 443));
 		} catch (Exception e) {
 		}
 	}

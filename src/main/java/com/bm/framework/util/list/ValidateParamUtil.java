@@ -16,7 +16,7 @@ public class ValidateParamUtil {
 	 */
     @SuppressWarnings("rawtypes")
 	public static void validateParam(Tuple<Object, String>... params) {
-		for (Tuple param : params) {
+		for (Tuple<Object, String> param : params) {
 			BusinessExceptionUtil.checkNotNull(param._1, param._2);
 		}
 	}

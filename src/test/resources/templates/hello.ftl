@@ -1,0 +1,1 @@
+<html><body>Hello ${"FreeMarker"}</body></html>
