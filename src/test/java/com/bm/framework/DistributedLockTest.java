@@ -49,7 +49,7 @@ public class DistributedLockTest {
         runner.withPropertyValues("kr.lock.zk-address=false").run(ctx -> assertThat(ctx).doesNotHaveBean(DistributedLockSupport.class));
         runner.withPropertyValues("kr.lock.zk-address=127.0.0.1:1").run(ctx -> assertThat(ctx).hasSingleBean(DistributedLockSupport.class));
         DistributedLockSupport own = new DistributedLockSupport();
-        runner.withPropertyValues("kr.lock.zk-address=127.0.0.1:1").withBean(DistributedLockSupport.class, () -> own)
+        runner.withPropertyValues("kr.lock.zk-address=127.0.0.1:1").withInitializer(ctx -> ctx.getBeanFactory().registerSingleton("own", own))
                 .run(ctx -> assertThat(ctx.getBean(DistributedLockSupport.class)).isSameAs(own));
     }
 }
