@@ -13,6 +13,9 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
 import com.bm.app.TestApplication;
+import com.bm.framework.redis.RedisTemplateSupport;
+import com.bm.framework.spring.boot.autoconfigure.interceptor.WebMVCAutoConfiguration;
+import com.bm.framework.spring.boot.autoconfigure.redis.RedisTemplateSupportAutoConfiguration;
 import com.bm.framework.spring.interceptor.HandlerInterceptorProxy;
 import com.bm.framework.spring.interceptor.RequestIdInterceptor;
 import com.bm.framework.util.http.WebRequestIdHolder;
@@ -25,6 +28,8 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
+import org.springframework.web.filter.CorsFilter;
 import org.junit.runner.RunWith;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -151,5 +156,18 @@ public class WebJobsTest {
                 .filter(n -> !n.contains("ConversionService") && !n.contains("ResourceUrlProvider")).collect(Collectors.toList());
         assertThat(names).containsExactly(RequestIdInterceptor.class.getSimpleName(), "CsrfInterceptor",
                 "DuplicateSubmitInterceptor", "LogInterceptor", "I18nInterceptor");
+    }
+
+    @Test
+    public void eachWebJobHasItsSwitch() {
+        new org.springframework.boot.test.context.runner.WebApplicationContextRunner()
+                .withConfiguration(org.springframework.boot.autoconfigure.AutoConfigurations.of(WebMVCAutoConfiguration.class,
+                        RedisAutoConfiguration.class, RedisTemplateSupportAutoConfiguration.class))
+                .withPropertyValues("bm.mvc.csrf.enable=false", "bm.mvc.cors.enable=false", "bm.mvc.submit.enable=false",
+                        "bm.mvc.log.enable=false", "bm.mvc.i18n.enable=false")
+                .run(ctx -> {
+                    assertThat(ctx).hasNotFailed().doesNotHaveBean(HandlerInterceptorProxy.class).doesNotHaveBean(CorsFilter.class);
+                    assertThat(ctx).hasSingleBean(RedisTemplateSupport.class);
+                });
     }
 }

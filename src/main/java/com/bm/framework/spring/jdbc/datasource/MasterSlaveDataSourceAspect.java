@@ -20,7 +20,7 @@ public class MasterSlaveDataSourceAspect implements Ordered {
      */
     private int order = Ordered.LOWEST_PRECEDENCE - 100;
 
-    @Around("within(com.bm..*) && @annotation(com.bm.common.framework.annotation.DataSource)")
+    @Around("within(com.bm..*) && @annotation(com.bm.framework.annotation.DataSource)")
     public Object beforeDetermineDataSource(ProceedingJoinPoint jp) throws Throwable {
         MethodSignature ms = (MethodSignature) jp.getSignature();
         // The annotation is read from the interface or declared method in the signature, not from

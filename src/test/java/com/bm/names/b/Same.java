@@ -1,0 +1,7 @@
+package com.bm.names.b;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class Same {
+}
