@@ -13,7 +13,9 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
 import com.bm.app.TestApplication;
+import com.bm.framework.beans.EnumWrapper;
 import com.bm.framework.redis.RedisTemplateSupport;
+import com.bm.framework.util.enmu.ClassPathEnmuScannerUtil;
 import com.bm.framework.spring.boot.autoconfigure.interceptor.WebMVCAutoConfiguration;
 import com.bm.framework.spring.boot.autoconfigure.redis.RedisTemplateSupportAutoConfiguration;
 import com.bm.framework.spring.interceptor.HandlerInterceptorProxy;
@@ -169,5 +171,13 @@ public class WebJobsTest {
                     assertThat(ctx).hasNotFailed().doesNotHaveBean(HandlerInterceptorProxy.class).doesNotHaveBean(CorsFilter.class);
                     assertThat(ctx).hasSingleBean(RedisTemplateSupport.class);
                 });
+    }
+
+    @Test
+    public void publicDictionariesOfTheApplicationAreScanned() {
+        Map<String, List<EnumWrapper>> dicts = context.getBean(ClassPathEnmuScannerUtil.class).getPublicDicts();
+        assertThat(dicts).containsOnlyKeys("OrderStatus");
+        assertThat(dicts.get("OrderStatus")).extracting(EnumWrapper::getCode, EnumWrapper::getValue, EnumWrapper::getDesc, EnumWrapper::getDescr)
+                .containsExactly(org.assertj.core.groups.Tuple.tuple(10, "NEW", "新建", "订单状态"), org.assertj.core.groups.Tuple.tuple(20, "PAID", "已支付", "订单状态"));
     }
 }

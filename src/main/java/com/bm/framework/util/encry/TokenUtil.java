@@ -1,5 +1,7 @@
 package com.bm.framework.util.encry;
 
+import java.nio.charset.StandardCharsets;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,7 +21,7 @@ public class TokenUtil {
         try {
             StringBuffer ticket = new StringBuffer(identification);
             ticket.append("|" + System.currentTimeMillis());
-            String ciphertext = new String(TokenUtil.xorEncode(ticket.toString().getBytes(), salt.getSecretKey()));
+            String ciphertext = new String(TokenUtil.xorEncode(ticket.toString().getBytes(), salt.getSecretKey()), StandardCharsets.ISO_8859_1);
             return AESUtil.encrypt(ciphertext, tokenType.getSecretKey());
         } catch (Exception e) {
             logger.error("token获取异常,identification:" + identification, e);
@@ -36,7 +38,7 @@ public class TokenUtil {
 
             String decToken = AESUtil.decrypt(token, tokenType.getSecretKey());
             long now = System.currentTimeMillis();
-            String ciphertext = new String(xorEncode(decToken.getBytes(), salt.getSecretKey()));
+            String ciphertext = new String(xorEncode(decToken.getBytes(StandardCharsets.ISO_8859_1), salt.getSecretKey()));
 
             String items[] = ciphertext.split("[|]");
             if (items.length != 2) {
@@ -79,7 +81,7 @@ public class TokenUtil {
 
         try {
             String decToken = AESUtil.decrypt(token, tokenType.getSecretKey());
-            String ciphertext = new String(xorEncode(decToken.getBytes(), salt.getSecretKey()));
+            String ciphertext = new String(xorEncode(decToken.getBytes(StandardCharsets.ISO_8859_1), salt.getSecretKey()));
             String items[] = ciphertext.split("[|]");
             long now = System.currentTimeMillis();
             if (items.length != 2) {

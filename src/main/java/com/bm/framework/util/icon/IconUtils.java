@@ -55,7 +55,7 @@ public class IconUtils {
         String favImage = "";
         // 获取根目录 /favicon.ico
         URL url = new URL(urlString);
-        String imgUrl = url.getProtocol() + "://" + url.getHost() + "/favicon.ico";
+        String imgUrl = new URL(url, "/favicon.ico").toString();
         HttpComponentsClientHttpRequestFactory clientHttpRequestFactory = new HttpComponentsClientHttpRequestFactory();
         clientHttpRequestFactory.setConnectTimeout(2000);
         clientHttpRequestFactory.setReadTimeout(500);

@@ -8,6 +8,7 @@ import com.bm.framework.spring.interceptor.DuplicateSubmitInterceptor;
 import com.bm.framework.spring.interceptor.HandlerInterceptorProxy;
 import com.bm.framework.spring.interceptor.I18nInterceptor;
 import com.bm.framework.spring.interceptor.LogInterceptor;
+import com.bm.framework.util.enmu.ClassPathEnmuScannerUtil;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -15,6 +16,7 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.ApplicationContext;
@@ -37,6 +39,16 @@ public class WebMVCAutoConfiguration {
     @Bean
     public AbstractExceptionAdvice abstractExceptionAdvice() {
         return new AbstractExceptionAdvice();
+    }
+
+    /**
+     * The configurer below is a plain object, so its own bean methods are not registered: the
+     * public dictionary scanner is registered here.
+     */
+    @Bean
+    @ConditionalOnMissingBean
+    public ClassPathEnmuScannerUtil classPathEnmuScannerUtil() {
+        return new ClassPathEnmuScannerUtil();
     }
 
     @Bean
