@@ -139,7 +139,7 @@ public class RegisteredInterceptorsTest {
         Set<String> checked = HandlerMethodUtil.getPermissionCheckedHandlerMethods(handlerMapping).values().stream()
                 .map(m -> m.getMethod().getName()).collect(Collectors.toSet());
         assertThat(checked).containsExactlyInAnyOrder("json", "text", "view", "post", "submit", "submitUnlock", "fail",
-                "limited", "limitedItem", "error", "errorHtml");
+                "limited", "limitedItem", "error", "errorHtml", "order", "create", "users", "accounts");
     }
 
     @Test
