@@ -71,6 +71,13 @@ public class WebController {
         return "ok";
     }
 
+    @PostMapping("/submit/plain")
+    @ResponseBody
+    @DenyDuplicateSubmit
+    public String submitPlain() {
+        return "ok";
+    }
+
     @PostMapping("/submit/unlock")
     @ResponseBody
     @DenyDuplicateSubmit(unit = TimeUnit.MINUTES, unlockOnComplete = true)

@@ -138,7 +138,7 @@ public class RegisteredInterceptorsTest {
         mvc.perform(as(get("/error"), "1@corp")).andExpect(content().string(org.hamcrest.Matchers.not(org.hamcrest.Matchers.containsString("-4033"))));
         Set<String> checked = HandlerMethodUtil.getPermissionCheckedHandlerMethods(handlerMapping).values().stream()
                 .map(m -> m.getMethod().getName()).collect(Collectors.toSet());
-        assertThat(checked).containsExactlyInAnyOrder("json", "text", "view", "post", "submit", "submitUnlock", "fail",
+        assertThat(checked).containsExactlyInAnyOrder("json", "text", "view", "post", "submit", "submitPlain", "submitUnlock", "fail",
                 "limited", "limitedItem", "error", "errorHtml", "order", "create", "users", "accounts");
     }
 

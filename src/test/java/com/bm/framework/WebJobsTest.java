@@ -121,6 +121,8 @@ public class WebJobsTest {
         mvc.perform(okPost("/submit").param("n", nonce)).andExpect(content().string("ok"));
         mvc.perform(okPost("/submit").param("n", nonce)).andExpect(content().json("{\"code\":-9,\"msg\":\"dup\"}"));
         mvc.perform(okPost("/submit").param("n", nonce + "x")).andExpect(content().string("ok"));
+        mvc.perform(okPost("/submit/plain").param("n", nonce));
+        mvc.perform(okPost("/submit/plain").param("n", nonce)).andExpect(content().json("{\"code\":-1,\"msg\":\"不能重复提交，请稍后再试！\"}"));
         mvc.perform(okGet("/submit").param("n", nonce)).andExpect(status().isMethodNotAllowed());
         mvc.perform(okPost("/submit/unlock").param("n", nonce)).andExpect(content().string("ok"));
         mvc.perform(okPost("/submit/unlock").param("n", nonce)).andExpect(content().string("ok"));

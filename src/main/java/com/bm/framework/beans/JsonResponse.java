@@ -3,26 +3,23 @@ package com.bm.framework.beans;
 import java.io.Serializable;
 
 /**
- * JSON reply of a request: code 0 and data on success, a non-zero code and message on failure.
+ * JSON reply of a request that failed: a non-zero code and its message.
  */
 public class JsonResponse implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private int code;
+    private final int code;
 
-    private String msg;
+    private final String msg;
 
-    private Object data;
-
-    public JsonResponse(int code, String msg, Object data) {
+    public JsonResponse(int code, String msg) {
         this.code = code;
         this.msg = msg;
-        this.data = data;
     }
 
     public static JsonResponse failed(int code, String msg) {
-        return new JsonResponse(code, msg, null);
+        return new JsonResponse(code, msg);
     }
 
     public int getCode() {
@@ -31,9 +28,5 @@ public class JsonResponse implements Serializable {
 
     public String getMsg() {
         return msg;
-    }
-
-    public Object getData() {
-        return data;
     }
 }

@@ -39,7 +39,7 @@ public class SwaggerProperties {
         private String baseRouter;
 
         /**
-         * 该分组对应YApi项目的token,为空时不导入
+         * 该分组对应YApi项目的token,未配置时不导入
          */
         private String token;
     }
