@@ -6,10 +6,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import ch.qos.logback.classic.Logger;
-import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.core.read.ListAppender;
-
 import com.bm.app.TestApplication;
 import com.bm.framework.redis.RedisTemplateSupport;
 import com.bm.framework.spring.interceptor.AbstractRequestFrequencyInterceptor;
@@ -21,6 +17,7 @@ import com.bm.framework.spring.interceptor.UserSessionHolder;
 import com.bm.framework.util.spring.HandlerMethodUtil;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
@@ -33,7 +30,6 @@ import javax.servlet.http.HttpServletRequest;
 import org.jasig.cas.client.authentication.AttributePrincipalImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -110,15 +106,8 @@ public class RegisteredInterceptorsTest {
 
     @Test
     public void theUidReachesTheAccessLogAndTheDuplicateSubmitKey() throws Exception {
-        ListAppender<ILoggingEvent> log = new ListAppender<>();
-        log.start();
-        ((Logger) LoggerFactory.getLogger("accessLogger")).addAppender(log);
-        try {
-            mvc.perform(as(post("/post"), "11@corp")).andExpect(content().string("ok"));
-        } finally {
-            ((Logger) LoggerFactory.getLogger("accessLogger")).detachAppender(log);
-        }
-        assertThat(log.list.get(0).getFormattedMessage()).startsWith("POST|/post||" + (BASE + 11) + "|");
+        List<String> lines = WebJobsTest.accessLog(() -> mvc.perform(as(post("/post"), "11@corp")).andExpect(content().string("ok")));
+        assertThat(lines.get(0)).startsWith("POST|/post||" + (BASE + 11) + "|");
         String nonce = UUID.randomUUID().toString();
         mvc.perform(as(post("/submit"), "11@corp").param("n", nonce)).andExpect(content().string("ok"));
         mvc.perform(as(post("/submit"), "12@corp").param("n", nonce)).andExpect(content().string("ok"));

@@ -128,19 +128,30 @@ public class WebJobsTest {
         mvc.perform(okPost("/submit/unlock").param("n", nonce)).andExpect(content().string("ok"));
     }
 
-    @Test
-    public void accessLogWritesOneLinePerPost() throws Exception {
+    interface Requests {
+        void send() throws Exception;
+    }
+
+    /** The lines that the logger accessLogger writes while the requests are sent. */
+    static List<String> accessLog(Requests requests) throws Exception {
         ListAppender<ILoggingEvent> log = new ListAppender<>();
         log.start();
         ((Logger) LoggerFactory.getLogger("accessLogger")).addAppender(log);
         try {
-            mvc.perform(okPost("/post").param("a", "1").header("X-Request-Id", "r1"));
-            mvc.perform(okGet("/text"));
-            mvc.perform(post("/post/ignored"));
+            requests.send();
         } finally {
             ((Logger) LoggerFactory.getLogger("accessLogger")).detachAppender(log);
         }
-        List<String> lines = log.list.stream().map(ILoggingEvent::getFormattedMessage).collect(Collectors.toList());
+        return log.list.stream().map(ILoggingEvent::getFormattedMessage).collect(Collectors.toList());
+    }
+
+    @Test
+    public void accessLogWritesOneLinePerPost() throws Exception {
+        List<String> lines = accessLog(() -> {
+            mvc.perform(okPost("/post").param("a", "1").header("X-Request-Id", "r1"));
+            mvc.perform(okGet("/text"));
+            mvc.perform(post("/post/ignored"));
+        });
         assertThat(lines).hasSize(1);
         assertThat(lines.get(0)).matches("POST\\|/post\\|a=1\\|-1\\|\\d+\\|r1");
     }
