@@ -6,6 +6,7 @@ import static org.assertj.core.groups.Tuple.tuple;
 import com.baomidou.mybatisplus.core.enums.IEnum;
 import com.bm.app.Color;
 import com.bm.app.OrderStatus;
+import com.bm.framework.annotation.PublicDict;
 import com.bm.framework.basic.bean.BeanUtils;
 import com.bm.framework.basic.bean.SuperCompare;
 import com.bm.framework.basic.pkg;
@@ -135,6 +136,21 @@ public class BeanAndEnumUtilTest {
         }
     }
 
+    @PublicDict(descr = "档位", dataSource = "tiers")
+    public enum Tier implements IEnumLocaleDesc {
+        GOLD {
+            @Override
+            public String getDesc(Locale locale) {
+                return locale.getLanguage() + "-gold";
+            }
+        }
+    }
+
+    @Data
+    public static class Member {
+        private Tier tier;
+    }
+
     @Data
     public static class Contract extends SuperCompare {
         @BeanFieldDesc(desc = "名称")
@@ -205,6 +221,8 @@ public class BeanAndEnumUtilTest {
         EnumWrapper green = new EnumWrapper(Color.GREEN);
         assertThat(Arrays.asList(green.getCode(), green.getDesc(), green.getEnDesc(), green.getDescr())).containsExactly(1, "GREEN", null, null);
         assertThat(new EnumWrapper(Priority.P2).getCode()).isEqualTo(2);
+        EnumWrapper gold = new EnumWrapper(Tier.GOLD);
+        assertThat(Arrays.asList(gold.getDescr(), gold.getDataSource())).containsExactly("档位", "tiers");
         assertThat(EnumValueUtil.valueOf(Status.class, 20)).isEqualTo(Status.DONE);
         assertThat(EnumValueUtil.valueOf(Status.class, 30)).isNull();
         assertThat(EnumValueUtil.valueOf(Status.class, OrderStatus.NEW)).isEqualTo(Status.OPEN);
@@ -230,6 +248,10 @@ public class BeanAndEnumUtilTest {
         assertThat(described.getClass().getField("levelName").get(described)).isEqualTo("高");
         Shipment english = EnumDesUtil.addEnumDes(s, Locale.ENGLISH);
         assertThat(english.getClass().getField("levelName").get(english)).isEqualTo("high");
+        Member m = new Member();
+        m.setTier(Tier.GOLD);
+        Member member = EnumDesUtil.addEnumDes(m, Locale.ENGLISH);
+        assertThat(member.getClass().getField("tierName").get(member)).isEqualTo("en-gold");
 
         byte[] data = new byte[100_000];
         new Random(1).nextBytes(data);
@@ -250,6 +272,9 @@ public class BeanAndEnumUtilTest {
         private Integer count;
     }
 
+    public static class Manager extends Target {
+    }
+
     @Test
     public void objectsAreCopiedAndListsFolded() {
         Source s = new Source();
@@ -258,6 +283,7 @@ public class BeanAndEnumUtilTest {
         s.setCount(3);
         Target t = ConvertObjectUtil.convertObjectUtil(s, Target.class, Collections.singletonMap("title", "name"), null);
         assertThat(Arrays.asList(t.getName(), t.getLevel(), t.getCount())).containsExactly("t", Grade.A, 3);
+        assertThat(ConvertObjectUtil.convertObjectUtil(s, Manager.class, Collections.emptyMap(), null).getLevel()).isEqualTo(Grade.A);
         List<Target> ts = ConvertObjectUtil.convertObjectListUtil(Arrays.asList(s, s), Target.class);
         assertThat(ts).extracting(Target::getName, Target::getLevel, Target::getCount).containsExactly(tuple(null, Grade.A, 3), tuple(null, Grade.A, 3));
         assertThat(ConvertObjectUtil.enumToNameDescMap(Level.class.getName())).containsOnly(entry("LOW", "低"), entry("HIGH", "高"));

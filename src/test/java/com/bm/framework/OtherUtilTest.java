@@ -97,6 +97,8 @@ public class OtherUtilTest {
         ValidateParamUtil.validateParam("order: ", "a", Collections.singletonList(1));
         assertThatThrownBy(() -> ValidateParamUtil.validateParam("order: ", "a", null)).hasMessage("order: 非法参数！index : 2 不能为空");
         assertThatThrownBy(() -> ValidateParamUtil.validateParam("order: ", "a", "b", new ArrayList<>())).hasMessage("order: 非法参数！index : 3 不能为空");
+        assertThatThrownBy(() -> ValidateParamUtil.validateParam(null, "a", null)).hasMessage("非法参数！index : 2 不能为空");
+        assertThatThrownBy(() -> ValidateParamUtil.validateParam(null, new ArrayList<>())).hasMessage("非法参数！index : 1 不能为空");
     }
 
     @Test

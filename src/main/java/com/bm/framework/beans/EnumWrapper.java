@@ -64,9 +64,7 @@ public class EnumWrapper implements Serializable {
             enDesc = ((IEnumEnDesc) e).getEnDesc();
         }
 
-        // Reads the annotation from the constant's runtime class; a constant with its own body is
-        // a subclass, so this can return null for it.
-        PublicDict annotation = e.getClass().getAnnotation(PublicDict.class);
+        PublicDict annotation = e.getDeclaringClass().getAnnotation(PublicDict.class);
         if (Objects.nonNull(annotation)){
             this.dataSource = annotation.dataSource();
             this.descr = annotation.descr();

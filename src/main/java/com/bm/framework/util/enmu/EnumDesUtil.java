@@ -20,8 +20,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 
 /**
- * Builds a subclass of a bean with a public String field "<name>Name" for each IEnumDesc field and
- * fills it with the enum description.
+ * Builds a subclass of a bean with a public String field "<name>Name" for each IEnumDesc or
+ * IEnumLocaleDesc field and fills it with the enum description.
  */
 public class EnumDesUtil {
 
@@ -80,7 +80,7 @@ public class EnumDesUtil {
 
 		for (Field f : fields) {
 
-			if (IEnumDesc.class.isAssignableFrom(f.getType())) {
+			if (IEnumDesc.class.isAssignableFrom(f.getType()) || IEnumLocaleDesc.class.isAssignableFrom(f.getType())) {
 
 				f.setAccessible(true);
 

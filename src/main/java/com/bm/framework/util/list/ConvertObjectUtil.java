@@ -197,7 +197,7 @@ public class ConvertObjectUtil {
         String setMethodName = getGetAndSetMethodName(fieldName, "set");
         try {
             if (field.getType().isEnum()){
-                value=   convertEnumUtil(value,b.getClass().getDeclaredField(fieldName).getType());
+                value=   convertEnumUtil(value,getFieldType(fieldName, b.getClass()));
             }
             b.getClass().getMethod(setMethodName, getFieldType(fieldName, b.getClass())).invoke(b, value);
         } catch (Exception e) {

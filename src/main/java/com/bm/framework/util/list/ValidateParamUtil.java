@@ -34,14 +34,14 @@ public class ValidateParamUtil {
 			// argument is reported as index 3.
 			i ++;
 			BusinessExceptionUtil.checkNotNull(param,
-					prefix == null ? "" : prefix + String.format("非法参数！index : %s 不能为空", i));
+					(prefix == null ? "" : prefix) + String.format("非法参数！index : %s 不能为空", i));
 			// A List argument must also be non-empty. Other collection types are only checked for
 			// null.
 			if(param instanceof List) {
 				@SuppressWarnings("rawtypes")
 				List list = (List) param;
 				if(CollectionUtils.isEmpty(list)) {
-					throw new BusinessException(prefix == null ? "" : prefix + String.format("非法参数！index : %s 不能为空", i));
+					throw new BusinessException((prefix == null ? "" : prefix) + String.format("非法参数！index : %s 不能为空", i));
 				}
 			}
 		}
