@@ -17,6 +17,7 @@ import com.bm.framework.spring.jdbc.datasource.MasterSlaveDataSource;
 import com.bm.framework.spring.jdbc.datasource.MasterSlaveDataSourceTransactionManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,10 +97,27 @@ public class ConfigurationJobsTest {
         }
     }
 
+    public interface Stock {
+        String count();
+    }
+
+    public static class StockReads implements Stock {
+        @Autowired
+        Reads reads;
+
+        @Override
+        @DataSource(useSlave = true)
+        public String count() {
+            return reads.unmarked();
+        }
+    }
+
     public static class Reads {
         final JdbcTemplate jdbc;
         @Autowired
         Reads self;
+        @Autowired
+        Stock stock;
 
         public Reads(javax.sql.DataSource dataSource) {
             jdbc = new JdbcTemplate(dataSource);
@@ -122,6 +140,11 @@ public class ConfigurationJobsTest {
         @DataSource(useSlave = false)
         public String masterThenSlave() {
             return self.slave();
+        }
+
+        @DataSource(useSlave = false)
+        public String masterThroughAnInterface() {
+            return stock.count() + "," + unmarked();
         }
 
         @Transactional
@@ -162,6 +185,11 @@ public class ConfigurationJobsTest {
         Reads reads(MasterSlaveDataSource ds) {
             return new Reads(ds);
         }
+
+        @Bean
+        Stock stock() {
+            return new StockReads();
+        }
     }
 
     @Test
@@ -176,6 +204,7 @@ public class ConfigurationJobsTest {
             assertThat(reads.master()).isEqualTo("master");
             assertThat(reads.unmarked()).isEqualTo("fallback");
             assertThat(reads.masterThenSlave()).isEqualTo("master");
+            assertThat(reads.masterThroughAnInterface()).isEqualTo("master,master");
             assertThat(reads.slaveInTransaction()).isEqualTo("master");
             assertThat(reads.unmarked()).isEqualTo("fallback");
         }
@@ -253,6 +282,11 @@ public class ConfigurationJobsTest {
             calls++;
             return id + currency;
         }
+
+        @Cacheable(cacheNames = "prices", keyGenerator = "krCacheKeyGenerator")
+        public String total(List<String> items) {
+            return String.join("+", items);
+        }
     }
 
     @Configuration
@@ -281,9 +315,11 @@ public class ConfigurationJobsTest {
             assertThat(prices.price(1, "CNY")).isEqualTo("1CNY");
             assertThat(prices.price(1, "CNY")).isEqualTo("1CNY");
             assertThat(prices.price(2, "CNY")).isEqualTo("2CNY");
+            assertThat(prices.total(Arrays.asList("Aa"))).isEqualTo("Aa");
+            assertThat(prices.total(Arrays.asList("BB"))).isEqualTo("BB");
             assertThat(((Prices) ((org.springframework.aop.framework.Advised) prices).getTargetSource().getTarget()).calls).isEqualTo(2);
             ConcurrentMap<Object, Object> store = (ConcurrentMap<Object, Object>) ctx.getBean(ConcurrentMapCacheManager.class).getCache("prices").getNativeCache();
-            assertThat(store.keySet()).containsExactlyInAnyOrder("Prices_price_1_CNY", "Prices_price_2_CNY");
+            assertThat(store.keySet()).containsExactlyInAnyOrder("Prices_price_1_CNY", "Prices_price_2_CNY", "Prices_total_[\"Aa\"]", "Prices_total_[\"BB\"]");
         }
     }
 

@@ -10,6 +10,7 @@ import com.bm.app.TestApplication;
 import com.bm.framework.util.http.WebRequestIdHolder;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
@@ -96,12 +97,12 @@ public class RabbitTest {
             String id = UUID.randomUUID().toString();
             WebRequestIdHolder.setWebRequestId(id);
             logback.getLogger("shipped").info("paid");
-            Message first = template.receive(queue.getName(), 10000);
             WebRequestIdHolder.clearWebRequestId();
             logback.getLogger("shipped").info("shipped");
+            Message first = template.receive(queue.getName(), 10000);
             Message second = template.receive(queue.getName(), 10000);
-            assertThat(new String(first.getBody(), StandardCharsets.UTF_8)).isEqualTo(id + "|paid");
-            assertThat(new String(second.getBody(), StandardCharsets.UTF_8)).isEqualTo("|shipped");
+            assertThat(Arrays.asList(new String(first.getBody(), StandardCharsets.UTF_8), new String(second.getBody(), StandardCharsets.UTF_8)))
+                    .containsExactlyInAnyOrder(id + "|paid", "|shipped");
         } finally {
             logback.stop();
             guest.destroy();

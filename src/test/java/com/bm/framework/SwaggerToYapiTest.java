@@ -7,7 +7,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.bm.app.TestApplication;
 import com.bm.framework.spring.boot.autoconfigure.swagger.SwaggerToYapiAutoConfiguration;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,12 +35,13 @@ public class SwaggerToYapiTest {
 
     final String appName = "yapi-test-" + UUID.randomUUID();
     long logMark;
+    String importUrl = YAPI + "/api/open/import_data";
 
     /** Boot sets logging up anew at each start: what the configuration logged is read from the test's log file. */
     ConfigurableApplicationContext start(String... extra) throws Exception {
         logMark = Files.exists(LOG) ? Files.size(LOG) : 0;
         return new SpringApplicationBuilder(TestApplication.class).properties(extra).run("--server.port=0", "--spring.application.name=" + appName,
-                "--bm.swagger.yapi.enabled=true", "--bm.swagger.title=Test API", "--bm.swagger.yapi-import-url=" + YAPI + "/api/open/import_data",
+                "--bm.swagger.yapi.enabled=true", "--bm.swagger.title=Test API", "--bm.swagger.yapi-import-url=" + importUrl,
                 "--bm.swagger.docket-info-list[0].group-name=orders", "--bm.swagger.docket-info-list[0].base-package=com.bm.app.api.orders",
                 "--bm.swagger.docket-info-list[0].token=orders-token",
                 "--bm.swagger.docket-info-list[1].group-name=users", "--bm.swagger.docket-info-list[1].base-package=com.bm.app.api.users",
@@ -87,6 +91,18 @@ public class SwaggerToYapiTest {
                 assertThat(messages()).contains("[YAPI] import swagger doc [orders] to " + YAPI + "/api/open/import_data success",
                         "[YAPI] swagger group users ignored import to yapi, doc is not changed");
                 assertThat(held("orders-token")).contains("POST /orders/refunds");
+            }
+            HttpServer emptyReply = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            emptyReply.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            emptyReply.start();
+            importUrl = "http://127.0.0.1:" + emptyReply.getAddress().getPort() + "/import";
+            try (ConfigurableApplicationContext app = start()) {
+                assertThat(messages()).contains("[YAPI] import swagger doc [orders] to " + importUrl + " failure, code:200");
+            } finally {
+                emptyReply.stop(0);
             }
         } finally {
             for (String group : new String[] {"orders", "users", "refused"}) {

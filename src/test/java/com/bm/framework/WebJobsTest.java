@@ -24,6 +24,7 @@ import com.bm.framework.util.http.WebRequestIdHolder;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -75,6 +76,25 @@ public class WebJobsTest {
         assertThat(Files.readAllLines(Paths.get("target/logs/app.log"))).contains("|rid|handled");
         mvc.perform(okPost("/post").header("X-Request-Id", id));
         assertThat(Files.readAllLines(Paths.get("target/logs/app.log"))).anyMatch(l -> l.startsWith(id + "|accessLogger|POST|/post|"));
+        List<Thread> requests = new ArrayList<>();
+        String a = id + "a", b = id + "b";
+        Logger fileOnly = (Logger) LoggerFactory.getLogger("rid.file");
+        fileOnly.setAdditive(false);
+        fileOnly.addAppender(((Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)).getAppender("FILE"));
+        for (String rid : new String[] {a, b}) {
+            requests.add(new Thread(() -> {
+                WebRequestIdHolder.setWebRequestId(rid);
+                for (int i = 0; i < 500; i++) {
+                    fileOnly.info(rid);
+                }
+            }));
+        }
+        requests.forEach(Thread::start);
+        for (Thread request : requests) {
+            request.join();
+        }
+        assertThat(Files.readAllLines(Paths.get("target/logs/app.log"))).contains(a + "|rid.file|" + a, b + "|rid.file|" + b)
+                .doesNotContain(a + "|rid.file|" + b, b + "|rid.file|" + a);
     }
 
     @Test

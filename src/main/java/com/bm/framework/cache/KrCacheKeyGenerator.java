@@ -1,8 +1,9 @@
 package com.bm.framework.cache;
 
+import com.alibaba.fastjson.JSON;
+
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 import org.springframework.cache.interceptor.SimpleKeyGenerator;
 
@@ -39,16 +40,14 @@ public class KrCacheKeyGenerator extends SimpleKeyGenerator {
                         for (int i = 0; i < length; i++) {
                             arr[i] = Array.get(param, i);
                         }
-                        bd.append(Arrays.deepHashCode(arr));
+                        bd.append(JSON.toJSONString(arr));
                     } else {
-                        // Other objects use hashCode, so two unequal objects with the same hash
-                        // share a key.
-                        bd.append(param.hashCode());
+                        // Other objects go in by their JSON text, so arguments with the same
+                        // content share a key and others do not.
+                        bd.append(JSON.toJSONString(param));
                     }
                 } else {
-                    // A null param adds "null" with no separator, so (null, 5) gives "..._method"
-                    // + "null_5".
-                    bd.append(NULL);
+                    bd.append(SEPARATOR).append(NULL);
                 }
             }
         }

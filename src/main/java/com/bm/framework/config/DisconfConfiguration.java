@@ -5,6 +5,7 @@ import com.baidu.disconf.client.DisconfMgrBeanSecond;
 import com.baidu.disconf.client.addons.properties.ReloadablePropertiesFactoryBean;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -39,7 +40,9 @@ public class DisconfConfiguration {
     private static void loadDisconf() throws IOException {
         Properties prop = new Properties();
         // disconf.properties must be on the classpath or load throws.
-        prop.load(DisconfConfiguration.class.getClassLoader().getResourceAsStream("disconf.properties"));
+        try (InputStream in = DisconfConfiguration.class.getClassLoader().getResourceAsStream("disconf.properties")) {
+            prop.load(in);
+        }
         String propFiles = prop.getProperty("disconf.managed_conf_files");
         if (StringUtils.isNotBlank(propFiles)) {
             // Entries may be split by comma, semicolon or whitespace, so "a.properties;

@@ -6,12 +6,13 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.framework.recipes.locks.InterProcessMutex;
 import org.apache.curator.retry.ExponentialBackoffRetry;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 
 /**
  * 分布式锁实现
  */
-public class DistributedLockSupport implements InitializingBean {
+public class DistributedLockSupport implements InitializingBean, DisposableBean {
     private String zkConnectString;
     private CuratorFramework client;
 
@@ -27,6 +28,13 @@ public class DistributedLockSupport implements InitializingBean {
                 .retryPolicy(retryPolicy)
                 .build();
         client.start();
+    }
+
+    /**
+     * Closes the client, its session and threads, when the context shuts down.
+     */
+    public void destroy() {
+        client.close();
     }
 
     public DistributedLock newLock(String lockPath) {

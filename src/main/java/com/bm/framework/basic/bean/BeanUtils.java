@@ -39,7 +39,7 @@ public class BeanUtils implements ApplicationContextAware {
      * is a plain HashMap with no locking, so concurrent first calls for a class may both build and
      * store an entry.
      */
-    private static Map<Class<?>, Map<String, String>> CLASS_FIELD_DESC_MAP = Maps.newHashMap();
+    private static Map<Class<?>, Map<String, String>> CLASS_FIELD_DESC_MAP = Maps.newConcurrentMap();
     /**
      * Set once by Spring through setApplicationContext; compareDiff needs it, so it only works
      * after this component has been initialised.
@@ -69,8 +69,11 @@ public class BeanUtils implements ApplicationContextAware {
                     continue;
                 }
                 Method getter = property.getReadMethod();
-                // Any getter failure lands in the catch below and returns the map filled so far,
-                // so a partial map is possible.
+                // A write-only property has no getter and is left out. Any getter failure lands
+                // in the catch below and returns the map filled so far, so a partial map is possible.
+                if (null == getter) {
+                    continue;
+                }
                 Object value = getter.invoke(bean);
                 map.put(propertyName, value);
             }

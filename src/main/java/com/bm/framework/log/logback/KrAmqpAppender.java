@@ -1,12 +1,16 @@
 package com.bm.framework.log.logback;
 
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.classic.spi.LoggerContextVO;
+import ch.qos.logback.classic.spi.LoggingEvent;
 
 import com.alibaba.mq.amqp.utils.UserUtils;
 import com.bm.framework.util.http.WebRequestIdHolder;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.springframework.amqp.rabbit.connection.RabbitConnectionFactoryBean;
 import org.springframework.amqp.rabbit.logback.AmqpAppender;
@@ -23,8 +27,12 @@ public class KrAmqpAppender extends AmqpAppender{
         // Outside a web request there is no id; an empty string keeps the property present.
         String reqId = WebRequestIdHolder.getWebRequestId();
         reqId=(null==reqId)?"":reqId;
-        // Must be set before super.append, which sends the event's properties.
-        event.getLoggerContextVO().getPropertyMap().put("X-Request-Id", reqId);
+        // Must be set before super.append; the event gets its own copy of the context's properties,
+        // which the layout reads when the event is sent later.
+        LoggerContextVO context = event.getLoggerContextVO();
+        Map<String, String> properties = new HashMap<>(context.getPropertyMap());
+        properties.put("X-Request-Id", reqId);
+        ((LoggingEvent) event).setLoggerContextRemoteView(new LoggerContextVO(context.getName(), properties, context.getBirthTime()));
         super.append(event);
     }
 

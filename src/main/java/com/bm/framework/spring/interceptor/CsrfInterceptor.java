@@ -101,11 +101,14 @@ public class CsrfInterceptor implements HandlerInterceptor {
     }
 
     /**
-     * URI.create throws IllegalArgumentException on a malformed Referer, and that exception
-     * propagates out of preHandle instead of producing the 403 reply.
+     * A malformed Referer gives a null host, like a missing one, so the request gets the 403 reply.
      */
     protected String getHost(final String referer) {
-        return StringUtils.isNotBlank(referer) ? URI.create(referer).getHost() : null;
+        try {
+            return StringUtils.isNotBlank(referer) ? URI.create(referer).getHost() : null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private void writeError(final HttpServletRequest request, final HttpServletResponse response) {

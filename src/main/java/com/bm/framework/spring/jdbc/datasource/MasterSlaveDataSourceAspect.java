@@ -8,6 +8,7 @@ import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.core.Ordered;
 
 @Aspect
@@ -23,9 +24,9 @@ public class MasterSlaveDataSourceAspect implements Ordered {
     @Around("within(com.bm..*) && @annotation(com.bm.framework.annotation.DataSource)")
     public Object beforeDetermineDataSource(ProceedingJoinPoint jp) throws Throwable {
         MethodSignature ms = (MethodSignature) jp.getSignature();
-        // The annotation is read from the interface or declared method in the signature, not from
-        // an override on the target class.
-        DataSource ds = ms.getMethod().getAnnotation(DataSource.class);
+        // The annotation is read from the target class's method, which the pointcut matched, also
+        // when the call comes through an interface.
+        DataSource ds = AopUtils.getMostSpecificMethod(ms.getMethod(), AopUtils.getTargetClass(jp.getTarget())).getAnnotation(DataSource.class);
         try {
             if (null != ds) {
                 boolean userMaster = !ds.useSlave();
@@ -34,9 +35,10 @@ public class MasterSlaveDataSourceAspect implements Ordered {
             }
             return jp.proceed();
         } finally {
-            // Decrement runs even when no annotation was found; that is harmless when no holder
-            // exists, but inside an outer annotated call it would lower the outer count early.
-            DataSourceContextHolder.decrInvokeStack();
+            // Only a call that counted itself in counts itself out.
+            if (null != ds) {
+                DataSourceContextHolder.decrInvokeStack();
+            }
         }
     }
 

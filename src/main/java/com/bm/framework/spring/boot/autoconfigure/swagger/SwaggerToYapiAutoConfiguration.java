@@ -1,5 +1,6 @@
 package com.bm.framework.spring.boot.autoconfigure.swagger;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bm.framework.util.httpclient.HttpClientUtil2;
 import com.bm.framework.util.httpclient.Response;
@@ -222,9 +223,9 @@ public class SwaggerToYapiAutoConfiguration implements ApplicationListener<Appli
         // Waits up to 90 seconds (90000 ms) for the import response.
         Response rs = HttpClientUtil2.post(url, data, null, (int) TimeUnit.SECONDS.toMillis(90), true);
 
-        // Success needs both an HTTP success and errcode 0 in the JSON body. Anything else is
-        // logged with the HTTP status.
-        if (rs.isSuccess() && JSONObject.parseObject(rs.getEntity()).getIntValue("errcode") == 0) {
+        // Success needs both an HTTP success and errcode 0 in the JSON body. Anything else, an
+        // empty or non-JSON body too, is logged with the HTTP status.
+        if (rs.isSuccess() && JSON.isValidObject(rs.getEntity()) && JSONObject.parseObject(rs.getEntity()).getIntValue("errcode") == 0) {
             LOG.info("[YAPI] import swagger doc [{}] to {} success", groupName, url);
 
             return;
