@@ -263,6 +263,7 @@ public class BeanAndEnumUtilTest {
         private String title;
         private Level level;
         private Integer count;
+        private long weight;
     }
 
     @Data
@@ -270,6 +271,7 @@ public class BeanAndEnumUtilTest {
         private String name;
         private Grade level;
         private Integer count;
+        private long weight;
     }
 
     public static class Manager extends Target {
@@ -281,8 +283,9 @@ public class BeanAndEnumUtilTest {
         s.setTitle("t");
         s.setLevel(Level.HIGH);
         s.setCount(3);
+        s.setWeight(12L);
         Target t = ConvertObjectUtil.convertObjectUtil(s, Target.class, Collections.singletonMap("title", "name"), null);
-        assertThat(Arrays.asList(t.getName(), t.getLevel(), t.getCount())).containsExactly("t", Grade.A, 3);
+        assertThat(Arrays.asList(t.getName(), t.getLevel(), t.getCount(), t.getWeight())).containsExactly("t", Grade.A, 3, 12L);
         assertThat(ConvertObjectUtil.convertObjectUtil(s, Manager.class, Collections.emptyMap(), null).getLevel()).isEqualTo(Grade.A);
         List<Target> ts = ConvertObjectUtil.convertObjectListUtil(Arrays.asList(s, s), Target.class);
         assertThat(ts).extracting(Target::getName, Target::getLevel, Target::getCount).containsExactly(tuple(null, Grade.A, 3), tuple(null, Grade.A, 3));

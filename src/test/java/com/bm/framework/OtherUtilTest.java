@@ -63,6 +63,11 @@ public class OtherUtilTest {
         }
 
         @MethodValidateAnnotation
+        public String page(@ValidateParam({"name"}) Person person, int size) {
+            return size + " of " + person.getName();
+        }
+
+        @MethodValidateAnnotation
         public int saveAll(@ValidateParam({"name"}) List<Person> people) {
             return people.size();
         }
@@ -84,6 +89,8 @@ public class OtherUtilTest {
                     .anyMatch(m -> m.contains("describe:(save a person)")).anyMatch(m -> m.contains("param0 : ") && m.contains("\"name\":\"ann\""))
                     .anyMatch(m -> m.equals("save()=>return:saved ann")).anyMatch(m -> m.contains("save()结束耗时"));
             assertThat(people.saveAll(Arrays.asList(new Person("a"), new Person("b")))).isEqualTo(2);
+            assertThat(people.page(new Person("ann"), 10)).isEqualTo("10 of ann");
+            assertThatThrownBy(() -> people.page(new Person(null), 10)).isInstanceOf(BusinessException.class).hasMessageContaining(".name");
             assertThatThrownBy(() -> people.save(null)).isInstanceOf(BusinessException.class).hasMessageContaining("illegal parameter");
             assertThatThrownBy(() -> people.save(new Person(null))).isInstanceOf(BusinessException.class).hasMessageContaining("illegal parameter").hasMessageContaining(".name");
             assertThatThrownBy(() -> people.saveAll(new ArrayList<>())).isInstanceOf(BusinessException.class).hasMessageContaining("illegal parameter");
@@ -110,6 +117,8 @@ public class OtherUtilTest {
         assertThat(map.get("total")).isEqualTo(8.5);
         ExpressionUtil.workOutMap(map, "qty/7", "share");
         assertThat(map.get("share")).isEqualTo(0.43);
+        ExpressionUtil.workOutMap(map, "price * (qty - 1)", "spaced");
+        assertThat(map.get("spaced")).isEqualTo(5.0);
         ExpressionUtil.workOutMap(map, "price*discount", "net");
         assertThat(map).doesNotContainKey("net");
         JEP jep = new JEP();
@@ -157,7 +166,8 @@ public class OtherUtilTest {
         List<TimeRange> merged = TimeRange.mergeOf(new ArrayList<>(Arrays.asList(far, c, a, b, TimeRange.of(t(10), t(11)))));
         assertThat(merged).extracting(r -> r.getStart().getTime() / 3_600_000 + "-" + r.getEnd().getTime() / 3_600_000)
                 .containsExactly("1-9", "10-11", "20-21");
-        assertThatThrownBy(() -> TimeRange.of(t(2), t(2))).isInstanceOf(IllegalArgumentException.class);
+        assertThat(b.and(c)).isEqualToComparingFieldByField(TimeRange.of(t(8), t(8)));
+        assertThatThrownBy(() -> TimeRange.of(t(3), t(2))).isInstanceOf(IllegalArgumentException.class);
     }
 
     static HttpServer serve(String favicon, String page) throws Exception {

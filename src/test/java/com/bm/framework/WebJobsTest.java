@@ -120,7 +120,7 @@ public class WebJobsTest {
     @Test
     public void responseUtilWrapsJsonpOnlyForPlainCallbacks() throws Exception {
         mvc.perform(post("/post").param("callback", "jQuery.cb_1"))
-                .andExpect(content().string("{} && jQuery.cb_1({\"code\":-403,\"msg\":\"非法来源请求！\"});"));
+                .andExpect(content().string("/**/jQuery.cb_1({\"code\":-403,\"msg\":\"非法来源请求！\"});"));
         mvc.perform(post("/post").param("callback", "alert(1)//"))
                 .andExpect(content().string("{\"code\":-403,\"msg\":\"非法来源请求！\"}"));
     }

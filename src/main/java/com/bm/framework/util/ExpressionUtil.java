@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -36,9 +37,8 @@ public class ExpressionUtil {
         try {
             Node parse = jep.parse(expression);
             Object result = jep.evaluate(parse);
-            // Rounds to at most two decimals; for 3.14159 the text is "3.14". The locale's
-            // grouping commas are stripped, but a locale using a comma as decimal separator would
-            // lose the point.
+            // Rounds to at most two decimals; for 3.14159 the text is "3.14". The text is formatted
+            // in Locale.US, whose grouping commas are stripped.
             String formatNumber = formatNumber(2, Double.parseDouble(result.toString()));
             return Double.parseDouble(formatNumber);
         } catch (ParseException | NullPointerException e) {
@@ -47,7 +47,7 @@ public class ExpressionUtil {
     }
 
     private static String formatNumber(int maxFractionDigits, Number num) {
-        NumberFormat nbf = NumberFormat.getInstance();
+        NumberFormat nbf = NumberFormat.getInstance(Locale.US);
         nbf.setMaximumFractionDigits(maxFractionDigits); //最多保留指定位数的小数
         return nbf.format(num).replaceAll(",", "");
     }
@@ -84,9 +84,9 @@ public class ExpressionUtil {
         if (StringUtils.isBlank(expression)) {
             return Collections.emptyList();
         }
-        // Digits, dots, operators and brackets become separators, so "a*2+b1" yields a, b; digits
-        // inside a name split it too.
-        final String[] fieldArray = expression.replaceAll("[.0-9\\+\\-\\*/\\(\\)]", ",").split(",");
+        // Digits, dots, operators, brackets and spaces become separators, so "a * 2+b1" yields a, b;
+        // digits inside a name split it too.
+        final String[] fieldArray = expression.replaceAll("[.0-9\\+\\-\\*/\\(\\)\\s]", ",").split(",");
         List<String> fieldList = Arrays.asList(fieldArray);
         return fieldList.stream().filter(field -> StringUtils.isNotBlank(field)).collect(Collectors.toList());
     }

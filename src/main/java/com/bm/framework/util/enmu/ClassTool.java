@@ -194,10 +194,10 @@ public class ClassTool {
 
             out.write(bytes, 0, bytes.length);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
+            // close flushes first, and closes the streams beneath even when the flush fails
             if (out != null) {
-                out.flush();
                 out.close();
             }
             if (bos != null) {

@@ -56,7 +56,7 @@ public class EnumDesUtil {
 	 * @return
 	 * @throws Exception
 	 */
-	public static <T> Class<?> addEnumDesField(Class<T> clazz) throws Exception {
+	public static synchronized <T> Class<?> addEnumDesField(Class<T> clazz) throws Exception {
 
 		String className = clazz.getName();
 		// 先从缓存里找找看有没有相应的类，有就直接返回

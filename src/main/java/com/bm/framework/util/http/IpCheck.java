@@ -36,7 +36,11 @@ public class IpCheck {
 				return false;
 			}
 		} catch (Exception e) {
-			// not a plain number; left to the pattern check below
+			// digits alone are a number too big for a part; anything else, such as "0/24", is left
+			// to the pattern check below
+			if (subnet.matches("[0-9]+")) {
+				return false;
+			}
 		}
 		// The fourth part may also hold digits, '/' or '+', so a suffix like "0/24" passes even
 		// though it is not a number.

@@ -24,16 +24,16 @@ public abstract class ResponseUtil {
 		String callback = request.getParameter("callback");
 		if (StringUtils.isNotBlank(callback) && CALLBACK_REX.matcher(callback).matches()) {
 			response.setContentType("application/javascript");
-			// The leading "{} && " precedes the callback call, and the callback is only echoed
+			// The leading empty comment precedes the callback call, and the callback is only echoed
 			// when it matches CALLBACK_REX, so other input falls back to plain JSON.
-			jsonResult = "{} && " + callback + "(" + jsonResult + ");";
+			jsonResult = "/**/" + callback + "(" + jsonResult + ");";
 		} else {
 			response.setContentType("application/json");
 		}
 		try {
 			response.getWriter().print(jsonResult);
 		} catch (IOException e) {
-			logger.warn("can't write response result", e.getMessage());
+			logger.warn("can't write response result: {}", e.getMessage());
 		}
 	}
 

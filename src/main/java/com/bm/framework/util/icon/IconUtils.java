@@ -12,6 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.LaxRedirectStrategy;
@@ -65,7 +66,12 @@ public class IconUtils {
 
         RestTemplate restTemplate = new RestTemplate();
         restTemplate.setRequestFactory(clientHttpRequestFactory);
-        ResponseEntity<String> stringResponseEntity = restTemplate.getForEntity(imgUrl, String.class);
+        ResponseEntity<String> stringResponseEntity;
+        try {
+            stringResponseEntity = restTemplate.getForEntity(imgUrl, String.class);
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
+        }
 
         MediaType contentType = stringResponseEntity.getHeaders().getContentType();
         HttpStatus statusCode = stringResponseEntity.getStatusCode();

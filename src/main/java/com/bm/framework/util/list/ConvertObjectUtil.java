@@ -2,6 +2,7 @@ package com.bm.framework.util.list;
 
 import com.bm.framework.mybatis.IEnumDesc;
 import com.bm.framework.mybatis.IEnumObject;
+import com.google.common.base.Defaults;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -106,7 +107,8 @@ public class ConvertObjectUtil {
             for (Field field : list) {
                 Object value = invokeGetMethod(b, field);
                 Object tValue = invokeGetMethod(t, field);
-                if (null != value && tValue == null) {
+                // A primitive field still at its default, such as 0, counts as not set.
+                if (null != value && (tValue == null || tValue.equals(Defaults.defaultValue(field.getType())))) {
                     String convertField = convertFields.get(field.getName());//如果名字不同通过map获取新值名称
                     if (StringUtils.isEmpty(convertField)) {
                         invokeSetMethod(t, field, value);

@@ -15,6 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.stereotype.Component;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
@@ -53,7 +54,6 @@ public class MethodValidateParamAop {
             return obj;
         } catch (Throwable throwable) {
             printException(throwable.getMessage(), signature.getName());
-            throwable.printStackTrace();
             if (!(throwable instanceof IllegalStateException)) {
                 throwable.printStackTrace();
             }
@@ -227,7 +227,7 @@ public class MethodValidateParamAop {
             if (targetParams[i] == null) {
                 continue;
             }
-            if (!sourceParams[i].isInstance(targetParams[i])) {
+            if (!ClassUtils.resolvePrimitiveIfNecessary(sourceParams[i]).isInstance(targetParams[i])) {
                 return false;
             }
         }

@@ -15,6 +15,9 @@ public class ObjectToStringUtil {
     public static String ArrayObjectToString(Collection collection) {
         StringBuilder result = new StringBuilder("[");
         for (Object obj : collection) {
+            if (result.length() > 1) {
+                result.append(",");
+            }
             result.append(objectToString(obj));
         }
         result.append("]");

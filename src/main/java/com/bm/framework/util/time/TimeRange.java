@@ -26,14 +26,14 @@ public class TimeRange implements Comparable<TimeRange> {
 	private Date end;
 	
 	/**
-	 * @param start 起始时间。 不能为null且必须早于结束时间 
-	 * @param end 结束时间。 不能为null且必须晚于起始时间
+	 * @param start 起始时间。 不能为null且不能晚于结束时间 
+	 * @param end 结束时间。 不能为null且不能早于起始时间
 	 */
 	public TimeRange(Date start, Date end) {
 		Preconditions.checkNotNull(start);
 		Preconditions.checkNotNull(end);
-		// The check is strict, so a range with start equal to end is rejected.
-		Preconditions.checkArgument(start.before(end), "start must before end");
+		// A range with start equal to end is a single instant, e.g. where two ranges touch.
+		Preconditions.checkArgument(!start.after(end), "start must not after end");
 		this.start = start;
 		this.end = end;
 	}
