@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bm.app.TestApplication;
 import com.bm.framework.spring.boot.autoconfigure.swagger.SwaggerToYapiAutoConfiguration;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;

@@ -193,8 +193,6 @@ public class ClassTool {
             out = new DataOutputStream(bos);
 
             out.write(bytes, 0, bytes.length);
-        } catch (Exception e) {
-            throw e;
         } finally {
             // close flushes first, and closes the streams beneath even when the flush fails
             if (out != null) {
