@@ -42,10 +42,10 @@ public class LocalEventDispatcherBean implements LocalEventDispatcher {
 	 */
 	@Override
 	public <T extends Enum<T>> boolean fireEvent(T eventType, BusinessEvent event, boolean suppressException) {
-		List<BusinessEventListener> listners = fetchSortedListners(eventType);
+		List<BusinessEventListener> listeners = fetchSortedListeners(eventType);
 		// No matching listener counts as success.
-		if (CollectionUtils.isNotEmpty(listners)) {
-			for (BusinessEventListener listener : listners) {
+		if (CollectionUtils.isNotEmpty(listeners)) {
+			for (BusinessEventListener listener : listeners) {
 				try {
 					boolean isSuccess = listener.onBusinessEvent(event);
 					// A listener returning false stops the chain; later listeners are not called.
@@ -70,7 +70,7 @@ public class LocalEventDispatcherBean implements LocalEventDispatcher {
 		return true;
 	}
 
-	private <T extends Enum<T>> List<BusinessEventListener> fetchSortedListners(T eventType) {
+	private <T extends Enum<T>> List<BusinessEventListener> fetchSortedListeners(T eventType) {
 		// Looked up on every call, so listener beans added to the context are always seen.
 		Map<String, BusinessEventListener> beanMap = context.getBeansOfType(BusinessEventListener.class);
 		if (MapUtils.isEmpty(beanMap)) {

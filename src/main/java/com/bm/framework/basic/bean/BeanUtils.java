@@ -114,7 +114,7 @@ public class BeanUtils implements ApplicationContextAware {
     public static List<BeanCompareDiffVO> compareDiff(String oldBeanJson, String newBeanJson, Class<?> clazz, Boolean returnAllFields) {
 
         // Only fields declared on clazz itself are compared; inherited fields are never read.
-        Map<String, String> filedDescMap = CLASS_FIELD_DESC_MAP.get(clazz);
+        Map<String, String> fieldDescMap = CLASS_FIELD_DESC_MAP.get(clazz);
         Field[] fields = clazz.getDeclaredFields();
         List<BeanCompareDiffVO> list = Lists.newArrayList();
 
@@ -123,16 +123,16 @@ public class BeanUtils implements ApplicationContextAware {
         try {
 
             // 如果缓存没有加载，则加载
-            if (null == filedDescMap) {
-                filedDescMap = Maps.newHashMap();
+            if (null == fieldDescMap) {
+                fieldDescMap = Maps.newHashMap();
                 for (Field field : fields) {
                     if (field.isAnnotationPresent(BeanFieldDesc.class)) {
                         bfd = field.getAnnotation(BeanFieldDesc.class);
-                        filedDescMap.put(field.getName(), bfd.desc());
+                        fieldDescMap.put(field.getName(), bfd.desc());
                     }
                 }
                 // 加入缓存
-                CLASS_FIELD_DESC_MAP.put(clazz, filedDescMap);
+                CLASS_FIELD_DESC_MAP.put(clazz, fieldDescMap);
             }
 
             // clazz must be a Spring bean that extends SuperCompare; otherwise the lookup or cast
@@ -160,7 +160,7 @@ public class BeanUtils implements ApplicationContextAware {
 
                 for (Field field : fields) {
                     try {
-                        if (StringUtils.isNotBlank(filedDescMap.get(field.getName()))) {
+                        if (StringUtils.isNotBlank(fieldDescMap.get(field.getName()))) {
 
                             String propertyName = field.getName();
                             // Boolean fields named like isX are read through property X, e.g.
@@ -178,7 +178,7 @@ public class BeanUtils implements ApplicationContextAware {
                                 if (field.getType().isEnum()) {
                                     // Enum fields must implement IEnumDesc; otherwise the cast
                                     // fails and only this field is skipped by the inner catch.
-                                    BeanCompareDiffVO entry = new BeanCompareDiffVO(field.getName(), filedDescMap.get(field.getName()), null == oldValue ? "" : ((IEnumDesc) oldValue).getDesc(), null == newValue ? "" : ((IEnumDesc) newValue).getDesc());
+                                    BeanCompareDiffVO entry = new BeanCompareDiffVO(field.getName(), fieldDescMap.get(field.getName()), null == oldValue ? "" : ((IEnumDesc) oldValue).getDesc(), null == newValue ? "" : ((IEnumDesc) newValue).getDesc());
                                     // 原始旧值与新值
                                     entry.setRawOldVal(oldValue);
                                     entry.setRawNewVal(newValue);
@@ -205,7 +205,7 @@ public class BeanUtils implements ApplicationContextAware {
                                             newBoolName = "是";
                                         }
                                     }
-                                    BeanCompareDiffVO entry = new BeanCompareDiffVO(field.getName(), filedDescMap.get(field.getName()), oldBoolName, newBoolName);
+                                    BeanCompareDiffVO entry = new BeanCompareDiffVO(field.getName(), fieldDescMap.get(field.getName()), oldBoolName, newBoolName);
                                     // 原始旧值与新值
                                     entry.setRawOldVal(oldValue);
                                     entry.setRawNewVal(newValue);
@@ -213,7 +213,7 @@ public class BeanUtils implements ApplicationContextAware {
                                 } else {
                                     // Other types use the valueProvider method if it is declared,
                                     // or the raw value if not.
-                                    BeanCompareDiffVO entry = new BeanCompareDiffVO(field.getName(), filedDescMap.get(field.getName()), doGetFieldValue(clazz, oldBean, field, oldValue), doGetFieldValue(clazz, newBean, field, newValue));
+                                    BeanCompareDiffVO entry = new BeanCompareDiffVO(field.getName(), fieldDescMap.get(field.getName()), doGetFieldValue(clazz, oldBean, field, oldValue), doGetFieldValue(clazz, newBean, field, newValue));
                                     if (field.getType() == Date.class) {
                                         entry.setDateFlag(true);
                                     }

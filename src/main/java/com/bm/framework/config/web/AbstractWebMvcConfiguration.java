@@ -71,10 +71,10 @@ public abstract class AbstractWebMvcConfiguration extends WebMvcConfigurerAdapte
 
         // Circular reference detection is off, so a cyclic object graph is not written as
         // references.
-        SerializerFeature feaures[] = { SerializerFeature.QuoteFieldNames,
+        SerializerFeature features[] = { SerializerFeature.QuoteFieldNames,
                 SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString };
 
-        converter.getFastJsonConfig().setSerializerFeatures(feaures);
+        converter.getFastJsonConfig().setSerializerFeatures(features);
 
         converters.add(converter);
 

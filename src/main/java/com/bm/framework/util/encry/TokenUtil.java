@@ -125,8 +125,8 @@ public class TokenUtil {
         System.out.println(token);
         boolean result = TokenUtil.verifyToken(TokenType.ENTRY, "sampleuser", token, TokenUtil.VALIDTIME_2H, TokenType.ENTRY_SALT);
         System.out.println(result);
-        String orgin = TokenUtil.getIdentification(TokenType.ENTRY, token, TokenUtil.VALIDTIME_2H, TokenType.ENTRY_SALT);
-        System.out.println(orgin);
+        String origin = TokenUtil.getIdentification(TokenType.ENTRY, token, TokenUtil.VALIDTIME_2H, TokenType.ENTRY_SALT);
+        System.out.println(origin);
     }
 
 }

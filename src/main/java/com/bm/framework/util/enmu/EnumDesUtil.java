@@ -36,13 +36,13 @@ public class EnumDesUtil {
 	 * 判断field是否存在
 	 * 
 	 * @param clazz
-	 * @param filedName
+	 * @param fieldName
 	 *            field名称
 	 * @return
 	 */
-	private static boolean isContainField(Class<?> clazz, String filedName) {
+	private static boolean isContainField(Class<?> clazz, String fieldName) {
 		try {
-			clazz.getDeclaredField(filedName);
+			clazz.getDeclaredField(fieldName);
 		} catch (NoSuchFieldException e) {
 			return false;
 		}
@@ -87,14 +87,14 @@ public class EnumDesUtil {
 				CtClass cc = pool.get("java.lang.String");
 
 				// 检测field是否已经存在
-				String filedName = f.getName() + "Name";
+				String fieldName = f.getName() + "Name";
 				// Only fields declared directly on clazz are checked; an inherited field of the
 				// same name is not found here.
-				if (isContainField(clazz, filedName)) {
+				if (isContainField(clazz, fieldName)) {
 					throw new IllegalArgumentException("class包含同名field");
 				}
 
-				CtField newField = new CtField(cc, filedName, ctDest);
+				CtField newField = new CtField(cc, fieldName, ctDest);
 				newField.setModifiers(Modifier.PUBLIC);
 				ctDest.addField(newField);
 			}

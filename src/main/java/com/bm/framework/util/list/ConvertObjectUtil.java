@@ -228,8 +228,8 @@ public class ConvertObjectUtil {
 
     }
 
-    private static String getGetAndSetMethodName(String fileName, String tag) {
-        String str = fileName.substring(0, 1).toUpperCase() + fileName.substring(1);
+    private static String getGetAndSetMethodName(String fieldName, String tag) {
+        String str = fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
         return tag + str;
     }
 

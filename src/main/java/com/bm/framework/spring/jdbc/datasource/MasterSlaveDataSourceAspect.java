@@ -29,9 +29,9 @@ public class MasterSlaveDataSourceAspect implements Ordered {
         DataSource ds = AopUtils.getMostSpecificMethod(ms.getMethod(), AopUtils.getTargetClass(jp.getTarget())).getAnnotation(DataSource.class);
         try {
             if (null != ds) {
-                boolean userMaster = !ds.useSlave();
-                DataSourceContextHolder.useMasterAndIncrInvokeStack(userMaster);
-                logger.debug("use master datasource:{}", userMaster);
+                boolean useMaster = !ds.useSlave();
+                DataSourceContextHolder.useMasterAndIncrInvokeStack(useMaster);
+                logger.debug("use master datasource:{}", useMaster);
             }
             return jp.proceed();
         } finally {

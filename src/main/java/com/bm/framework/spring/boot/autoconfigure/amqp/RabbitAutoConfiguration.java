@@ -29,7 +29,7 @@ public class RabbitAutoConfiguration {
      * context startup.
      */
     @Value("#{T(java.lang.Long).parseLong('${aliyun.mq.instanceId:0}')}")
-    private long RESOURCE_OWNER_ID = 0L;
+    private long resourceOwnerId = 0L;
 
     private static final Logger logger = LoggerFactory.getLogger(RabbitAutoConfiguration.class);
 
@@ -40,11 +40,11 @@ public class RabbitAutoConfiguration {
     @Autowired(required = false)
     private RabbitProperties rabbitProperties;
     @Value("${spring.profiles.active}")
-    private String spring_profiles_active;
+    private String springProfilesActive;
 
     @PostConstruct
     public void init() {
-        logger.info("RESOURCE_OWNER_ID id is:{}", RESOURCE_OWNER_ID);
+        logger.info("RESOURCE_OWNER_ID id is:{}", resourceOwnerId);
     }
 
     /**
@@ -53,13 +53,13 @@ public class RabbitAutoConfiguration {
     @Bean
     @ConditionalOnProperty(prefix = "spring.rabbitmq", name = "virtualHost", havingValue = "")
     public ConnectionFactory getConnectionFactory() {
-        logger.info("start rabbit config connection factory: properties:{},intance_id:{}", rabbitProperties, RESOURCE_OWNER_ID);
+        logger.info("start rabbit config connection factory: properties:{},intance_id:{}", rabbitProperties, resourceOwnerId);
         com.rabbitmq.client.ConnectionFactory rabbitConnectionFactory = new com.rabbitmq.client.ConnectionFactory();
         rabbitConnectionFactory.setHost(rabbitProperties.getHost());
         rabbitConnectionFactory.setPort(rabbitProperties.getPort());
         rabbitConnectionFactory.setVirtualHost(rabbitProperties.getVirtualHost());
         // 生产环境使用阿里云AMQP的用户名密码转换
-        if (StringUtils.contains(spring_profiles_active, "prod")) {
+        if (StringUtils.contains(springProfilesActive, "prod")) {
             rabbitConnectionFactory.setUsername(getUsername());
             rabbitConnectionFactory.setPassword(getPassword());
         } else {
@@ -89,7 +89,7 @@ public class RabbitAutoConfiguration {
     public String getUsername() {
         // The user name is derived from the configured name together with the instance id, so a
         // missing instance id passes 0 here.
-        return UserUtils.getUserName(rabbitProperties.getUsername(), RESOURCE_OWNER_ID);
+        return UserUtils.getUserName(rabbitProperties.getUsername(), resourceOwnerId);
     }
 
     public String getPassword() {

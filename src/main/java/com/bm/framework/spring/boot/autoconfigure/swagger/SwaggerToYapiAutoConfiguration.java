@@ -92,10 +92,10 @@ public class SwaggerToYapiAutoConfiguration implements ApplicationListener<Appli
         this.swaggerProperties = swaggerProperties;
         DefaultListableBeanFactory beanFactory = (DefaultListableBeanFactory) (applicationContext.getAutowireCapableBeanFactory());
 
-        swaggerProperties.getDocketInfoList().forEach(x -> {
-            String path = x.getBaseRouter();
+        swaggerProperties.getDocketInfoList().forEach(info -> {
+            String path = info.getBaseRouter();
             // A blank base router means every path in the base package is documented.
-            if (StringUtils.isBlank(x.getBaseRouter())) {
+            if (StringUtils.isBlank(info.getBaseRouter())) {
                 path = "/**";
             }
 
@@ -108,17 +108,17 @@ public class SwaggerToYapiAutoConfiguration implements ApplicationListener<Appli
             beanDefinition.setConstructorArgumentValues(constructorArgumentValues);
 
             // 将 Bean 定义注册到容器中
-            beanFactory.registerBeanDefinition(x.getClass().getName() + "-" + x.getGroupName(), beanDefinition);
+            beanFactory.registerBeanDefinition(info.getClass().getName() + "-" + info.getGroupName(), beanDefinition);
 
             // The bean name is the DocketInfo class name plus the group name. Two entries with the
             // same group name therefore map to the same bean name.
-            Docket docket = (Docket) applicationContext.getBean(x.getClass().getName() + "-" + x.getGroupName());
+            Docket docket = (Docket) applicationContext.getBean(info.getClass().getName() + "-" + info.getGroupName());
             // The Docket is fetched and configured right after registration, so it is complete
             // before it is used.
-            docket.groupName(x.getGroupName())
+            docket.groupName(info.getGroupName())
                     .apiInfo(apiInfo())
                     .select()
-                    .apis(RequestHandlerSelectors.basePackage(x.getBasePackage()))
+                    .apis(RequestHandlerSelectors.basePackage(info.getBasePackage()))
                     .paths(PathSelectors.ant(path))
                     .build()
                     .consumes(consumes);
