@@ -1,5 +1,7 @@
 package com.bm.framework.config;
 
+import com.bm.framework.constants.KrConstants;
+
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -41,7 +43,7 @@ public class TaskConfiguration implements AsyncConfigurer, SchedulingConfigurer 
     }
 
     // 定时任务线程池
-    @Bean(name = "defaultTaskScheduler")
+    @Bean(name = KrConstants.BeanName.DEFAULT_TASK_SCHEDULER)
     public ThreadPoolTaskScheduler threadPoolTaskScheduler() {
         ThreadPoolTaskScheduler scheduler = new ThreadPoolTaskScheduler();
         // 线程名字前缀
@@ -51,7 +53,7 @@ public class TaskConfiguration implements AsyncConfigurer, SchedulingConfigurer 
         return scheduler;
     }
 
-    @Bean(name = "defaultTaskExecutor")
+    @Bean(name = KrConstants.BeanName.DEFAULT_TASK_EXECUTOR)
     public Executor taskExecutor() {
         ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
         //核心线程数

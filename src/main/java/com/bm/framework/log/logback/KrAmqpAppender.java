@@ -5,6 +5,7 @@ import ch.qos.logback.classic.spi.LoggerContextVO;
 import ch.qos.logback.classic.spi.LoggingEvent;
 
 import com.alibaba.mq.amqp.utils.UserUtils;
+import com.bm.framework.util.http.KrHttpHeaders;
 import com.bm.framework.util.http.WebRequestIdHolder;
 
 import java.security.InvalidKeyException;
@@ -31,7 +32,7 @@ public class KrAmqpAppender extends AmqpAppender{
         // which the layout reads when the event is sent later.
         LoggerContextVO context = event.getLoggerContextVO();
         Map<String, String> properties = new HashMap<>(context.getPropertyMap());
-        properties.put("X-Request-Id", reqId);
+        properties.put(KrHttpHeaders.X_Request_Id, reqId);
         ((LoggingEvent) event).setLoggerContextRemoteView(new LoggerContextVO(context.getName(), properties, context.getBirthTime()));
         super.append(event);
     }

@@ -5,6 +5,7 @@ import ch.qos.logback.classic.spi.LoggerContextVO;
 import ch.qos.logback.classic.spi.LoggingEvent;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 
+import com.bm.framework.util.http.KrHttpHeaders;
 import com.bm.framework.util.http.WebRequestIdHolder;
 
 import java.util.HashMap;
@@ -23,7 +24,7 @@ public class KrRollingFileAppender extends RollingFileAppender<ILoggingEvent> {
 		// replaces this one.
 		LoggerContextVO context = eventObject.getLoggerContextVO();
 		Map<String, String> properties = new HashMap<>(context.getPropertyMap());
-		properties.put("X-Request-Id", reqId);
+		properties.put(KrHttpHeaders.X_Request_Id, reqId);
 		((LoggingEvent) eventObject).setLoggerContextRemoteView(new LoggerContextVO(context.getName(), properties, context.getBirthTime()));
 		super.doAppend(eventObject);
 	}

@@ -154,9 +154,8 @@ public abstract class AbstractRequestFrequencyInterceptor implements HandlerInte
     }
 
     public static void main(String[] args) {
-        String C = "kr.req.ct:";
-        System.out.println(C + "s:" + DigestUtils.md5Hex("company-profile.404"));
-        System.out.println(C + Md5Utils.base64Md5(
+        System.out.println(REDIS_KEY_PREFIX + "s:" + DigestUtils.md5Hex("company-profile.404"));
+        System.out.println(REDIS_KEY_PREFIX + Md5Utils.base64Md5(
                 "com.bm.rong.web.controller.company.CompanyEmployeeController.listCompanyEmployee.2041933123"));
     }
 

@@ -2,6 +2,7 @@ package com.bm.framework.spring.interceptor;
 
 import com.bm.framework.annotation.IgnoreAccessLog;
 import com.bm.framework.util.http.IpUtil;
+import com.bm.framework.util.http.KrHttpHeaders;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -192,7 +193,7 @@ public class AccessLogInterceptor implements HandlerInterceptor {
             }
             if (isIncludeRequestId()) {
                 // A missing header is appended as the text "null".
-                logLine.append(this.separator).append(request.getHeader("X-Request-Id"));
+                logLine.append(this.separator).append(request.getHeader(KrHttpHeaders.X_Request_Id));
             }
 
             // Any failure while building the line is swallowed so logging can never fail the

@@ -1,5 +1,6 @@
 package com.bm.framework.spring.interceptor;
 
+import com.bm.framework.util.http.KrHttpHeaders;
 import com.bm.framework.util.http.WebRequestIdHolder;
 
 import javax.servlet.http.HttpServletRequest;
@@ -20,7 +21,7 @@ public class RequestIdInterceptor implements HandlerInterceptor {
 
     @Override
     public boolean preHandle(final HttpServletRequest request, final HttpServletResponse response, final Object handler) throws Exception {
-        final String xRequestId = request.getHeader("X-Request-Id");
+        final String xRequestId = request.getHeader(KrHttpHeaders.X_Request_Id);
         // Blank headers are not stored, so the holder keeps whatever value it held before.
         if (StringUtils.isBlank(xRequestId)) {
             return true;
