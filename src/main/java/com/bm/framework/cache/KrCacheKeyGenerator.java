@@ -52,8 +52,7 @@ public class KrCacheKeyGenerator extends SimpleKeyGenerator {
             }
         }
 
-        String key = bd.toString();
-        return key;
+        return bd.toString();
 
     }
 }

@@ -110,7 +110,6 @@ public class DisconfConfiguration {
      */
     @Bean(initMethod = "init", destroyMethod = "destroy")
     public static DisconfMgrBeanSecond disconfMgrBeanSecond() {
-        DisconfMgrBeanSecond mgr = new DisconfMgrBeanSecond();
-        return mgr;
+        return new DisconfMgrBeanSecond();
     }
 }

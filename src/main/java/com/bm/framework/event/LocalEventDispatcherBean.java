@@ -47,11 +47,8 @@ public class LocalEventDispatcherBean implements LocalEventDispatcher {
 		if (CollectionUtils.isNotEmpty(listeners)) {
 			for (BusinessEventListener listener : listeners) {
 				try {
-					boolean isSuccess = listener.onBusinessEvent(event);
 					// A listener returning false stops the chain; later listeners are not called.
-					if (isSuccess) {
-						continue;
-					} else {
+					if (!listener.onBusinessEvent(event)) {
 						return false;
 					}
 				} catch (Throwable e) {

@@ -7,8 +7,6 @@ public class LogInterceptor extends AccessLogInterceptor {
     @Override
     protected String[] extractCustomFields(final HttpServletRequest request) {
         // Adds the current uid as one custom field, or -1 when no user is bound.
-        final String[] rt = new String[1];
-        rt[0] = String.valueOf(UserSessionHolder.getCurrentUid());
-        return rt;
+        return new String[] { String.valueOf(UserSessionHolder.getCurrentUid()) };
     }
 }

@@ -52,7 +52,7 @@ public class BCHelper {
      * Clears every bit set in toRemove and keeps the rest, e.g. 0x11 with 0x10 removed gives 0x01.
      */
     public static int removeModifier(int modifiers, int toRemove) {
-        return modifiers &= ~(toRemove);
+        return modifiers & ~toRemove;
     }
 
     /**
@@ -206,8 +206,7 @@ public class BCHelper {
             ctPara[i] = class2CtClass(p, pool);
         }
         CtClass c = pool.get(cls.getName());
-        CtMethod m = c.getDeclaredMethod(methodName, ctPara);
-        return m;
+        return c.getDeclaredMethod(methodName, ctPara);
     }
 
     /**

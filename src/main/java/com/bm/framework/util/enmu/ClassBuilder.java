@@ -24,8 +24,7 @@ public class ClassBuilder {
         }
 
         try {
-            Class newClass = ClassTool.defineClass(ctc.getName(), ctc.toBytecode(), loader, domain);
-            return newClass;
+            return ClassTool.defineClass(ctc.getName(), ctc.toBytecode(), loader, domain);
         } catch (IOException ex) {
             // toBytecode freezes ctc, so it cannot be changed after this call.
             throw new CannotCompileException(ex);

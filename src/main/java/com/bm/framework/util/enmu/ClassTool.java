@@ -70,10 +70,10 @@ public class ClassTool {
         if (domain == null) {
             method = defineClass1;
             // Offsets 0 and bytes.length pass the whole array as a single class file.
-            args = new Object[] { className, bytes, new Integer(0), new Integer(bytes.length) };
+            args = new Object[] { className, bytes, 0, bytes.length };
         } else {
             method = defineClass2;
-            args = new Object[] { className, bytes, new Integer(0), new Integer(bytes.length), domain };
+            args = new Object[] { className, bytes, 0, bytes.length, domain };
         }
         return defineClass0(method, loader, args);
     }
@@ -84,8 +84,7 @@ public class ClassTool {
     private static synchronized Class defineClass0(Method method, ClassLoader loader, Object[] args) {
         Throwable cause = null;
         try {
-            Class clazz = (Class) method.invoke(loader, args);
-            return clazz;
+            return (Class) method.invoke(loader, args);
         } catch (RuntimeException ex) {
             throw ex;
         } catch (InvocationTargetException ex) {

@@ -11,12 +11,12 @@ public class FWHttpConnectionManager {
 	 * One pool is shared by every client from getHttpClient: 3000 connections in total and at most
 	 * 1000 per host.
 	 */
-	private static HttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
+	private static MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
 
 	static {
-		((MultiThreadedHttpConnectionManager) connectionManager).setMaxConnectionsPerHost(1000);
-		((MultiThreadedHttpConnectionManager) connectionManager).setMaxTotalConnections(3000);
-		((MultiThreadedHttpConnectionManager) connectionManager).setConnectionStaleCheckingEnabled(true);
+		connectionManager.setMaxConnectionsPerHost(1000);
+		connectionManager.setMaxTotalConnections(3000);
+		connectionManager.setConnectionStaleCheckingEnabled(true);
 		try {
 			// Registration failures are swallowed, leaving the default https handling in place.
 			Protocol.registerProtocol("https", new Protocol("https", new SSLProtocolSocketFactory(), 443));

@@ -119,8 +119,7 @@ public class IconUtils {
         Set<String> urlSet = new HashSet<>();
         // 从HTML标签中解析URL
         String pattern = "(http|https)://www\\..+?\\.(aero|arpa|biz|com|coop|edu|gov|info|int|jobs|mil|museum|name|nato|net|org|pro|travel|[a-z]{2})";
-        Pattern p = null;
-        p = Pattern.compile(pattern);
+        Pattern p = Pattern.compile(pattern);
         ResponseEntity<String> stringResponseEntity = RestTemplateUtils.get(urlString, String.class);
         Matcher matcher = p.matcher(stringResponseEntity.getBody());
         while (matcher.find()) {

@@ -50,8 +50,7 @@ public class MethodValidateParamAop {
                     return obj;
                 }
             }
-            Object obj = proceedingJoinPoint.proceed();
-            return obj;
+            return proceedingJoinPoint.proceed();
         } catch (Throwable throwable) {
             printException(throwable.getMessage(), signature.getName());
             if (!(throwable instanceof IllegalStateException)) {

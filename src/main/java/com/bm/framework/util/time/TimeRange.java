@@ -51,8 +51,7 @@ public class TimeRange implements Comparable<TimeRange> {
 		if(null == other || !isOverlap(other)) {
 			return null;
 		}
-		TimeRange newRange = TimeRange.of(max(this.start , other.getStart()), min(this.end, other.getEnd()));
-		return newRange;
+		return TimeRange.of(max(this.start , other.getStart()), min(this.end, other.getEnd()));
 	}
 	
 	/** 
@@ -65,8 +64,7 @@ public class TimeRange implements Comparable<TimeRange> {
 		if(null == other || !isOverlap(other)) {
 			return null;
 		}
-		TimeRange range = TimeRange.of(min(this.start , other.getStart()), max(this.end, other.getEnd()));
-		return range;
+		return TimeRange.of(min(this.start , other.getStart()), max(this.end, other.getEnd()));
 	}
 
 	/** 

@@ -70,9 +70,6 @@ public class RabbitAutoConfiguration {
         // is turned on.
         rabbitConnectionFactory.setAutomaticRecoveryEnabled(false);
         rabbitConnectionFactory.setNetworkRecoveryInterval(5000);
-        // Sets the virtual host to the value it already holds; the effective value is the one from
-        // line 183.
-        rabbitConnectionFactory.setVirtualHost(rabbitConnectionFactory.getVirtualHost());
         CachingConnectionFactory connectionFactory = new CachingConnectionFactory(rabbitConnectionFactory);
         // Both flags come from the RabbitProperties fields of the same names.
         connectionFactory.setPublisherConfirms(rabbitProperties.isPublisherConfirms());

@@ -90,7 +90,7 @@ public class SwaggerToYapiAutoConfiguration implements ApplicationListener<Appli
         this.documentationCache = documentationCache;
         this.mapper = mapper;
         this.swaggerProperties = swaggerProperties;
-        DefaultListableBeanFactory beanFactory = (DefaultListableBeanFactory) (applicationContext.getAutowireCapableBeanFactory());
+        DefaultListableBeanFactory beanFactory = (DefaultListableBeanFactory) applicationContext.getAutowireCapableBeanFactory();
 
         swaggerProperties.getDocketInfoList().forEach(info -> {
             String path = info.getBaseRouter();
