@@ -11,22 +11,21 @@ public interface KrConstants {
 	 */
 	public static interface BeanName{
 		/**
-		 * Must match the names of the executor and scheduler beans.
+		 * The names of TaskConfiguration's executor and scheduler beans.
 		 */
 		String DEFAULT_TASK_EXECUTOR = "defaultTaskExecutor";
 		String DEFAULT_TASK_SCHEDULER = "defaultTaskScheduler";
 	}
 	/**
 	 * 缓存名称枚举
+	 * <p>
+	 * Each cache name carries its lifetime; the expiry itself is set wherever the caches are
+	 * configured, so keep the two in step.
 	 */
 	public static interface Cache{
 		
 		/************************************** 时间单位为分钟 *******************************************/
 		String KR_CACHE_1_MINUTES = "kr_cache_1_minutes";
-		/**
-		 * Each cache name carries its lifetime; the expiry itself is set wherever the caches are
-		 * configured, so keep the two in step.
-		 */
 		String KR_CACHE_3_MINUTES = "kr_cache_3_minutes";
 		String KR_CACHE_5_MINUTES = "kr_cache_5_minutes";
 		String KR_CACHE_10_MINUTES = "kr_cache_10_minutes";

@@ -14,12 +14,11 @@ import org.springframework.core.annotation.AnnotationAwareOrderComparator;
 
 /**
  * 系统业务监听器触发类
+ * <p>
+ * Dispatches a business event to the listeners for its type, in order, stopping at the first
+ * failure.
  */
 public class LocalEventDispatcherBean implements LocalEventDispatcher {
-	/**
-	 * Dispatches a business event to the listeners for its type, in order, stopping at the first
-	 * failure.
-	 */
 	private static final Logger logger = LoggerFactory.getLogger(LocalEventDispatcherBean.class);
 	@Autowired
 	private ApplicationContext context;

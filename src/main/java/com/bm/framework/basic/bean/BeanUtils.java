@@ -36,8 +36,8 @@ public class BeanUtils implements ApplicationContextAware {
     private static final Logger logger = LoggerFactory.getLogger(BeanUtils.class);
     /**
      * Per-class cache of field name to BeanFieldDesc description, filled lazily by compareDiff. It
-     * is a plain HashMap with no locking, so concurrent first calls for a class may both build and
-     * store an entry.
+     * is a concurrent map; concurrent first calls for a class may both build an entry, and the
+     * last one stored stays.
      */
     private static Map<Class<?>, Map<String, String>> CLASS_FIELD_DESC_MAP = Maps.newConcurrentMap();
     /**

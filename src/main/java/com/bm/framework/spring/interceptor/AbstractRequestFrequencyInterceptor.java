@@ -25,12 +25,12 @@ import org.springframework.web.servlet.ModelAndView;
  */
 public abstract class AbstractRequestFrequencyInterceptor implements HandlerInterceptor {
 
-    /**
-     * Redis keys written by this class start with this prefix. The Set variant adds "s:".
-     */
     protected static final Logger LOGGER = LoggerFactory
             .getLogger(AbstractRequestFrequencyInterceptor.class);
 
+    /**
+     * Redis keys written by this class start with this prefix. The Set variant adds "s:".
+     */
     public static final String REDIS_KEY_PREFIX = "kr.req.ct:";
 
     private RedisTemplateSupport redisTemplateSupport;
