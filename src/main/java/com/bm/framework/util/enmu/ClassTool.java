@@ -18,7 +18,7 @@ import java.security.ProtectionDomain;
  */
 public class ClassTool {
 
-    private static Method defineClass1, defineClass2, definePackage, GetPackages;
+    private static Method defineClass1, defineClass2, definePackage, getPackages;
 
     static {
         try {
@@ -28,8 +28,8 @@ public class ClassTool {
                 public Object run() throws Exception {
                     Class cl = Class.forName("java.lang.ClassLoader");
 
-                    GetPackages = cl.getDeclaredMethod("getPackages");
-                    GetPackages.setAccessible(true);
+                    getPackages = cl.getDeclaredMethod("getPackages");
+                    getPackages.setAccessible(true);
 
                     definePackage = cl.getDeclaredMethod("definePackage", new Class[] { String.class, String.class,
                             String.class, String.class, String.class, String.class, String.class, URL.class });
@@ -139,7 +139,7 @@ public class ClassTool {
 
         Throwable cause = null;
         try {
-            return (Package[]) GetPackages.invoke(loader);
+            return (Package[]) getPackages.invoke(loader);
         } catch (InvocationTargetException ex) {
             cause = ex.getCause();
             if (cause == null)
